@@ -227,7 +227,7 @@ class HttpManager private constructor() {
                 val responseBody = response.body()?.string()
                 
                 // 打印响应信息（包括响应体）
-                logResponse(response, responseBody)
+                logResponse(response, responseBody, tag)
                 
                 if (response.isSuccessful && responseBody != null) {
                     if (HttpParser.getSuccess(responseBody)) {
