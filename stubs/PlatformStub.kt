@@ -57,18 +57,14 @@ class PlatformStub(port: Int = 0, seedFile: String = "stubs/seed.json") {
         } catch (e: Exception) {
             fail(500, "服务异常: ${e.message}")
         }
-        val status = when {
-            reply == null -> 404
-            reply.optInt("code") == 401 -> 401
-            else -> 200
-        }
-        val bytes = (reply ?: fail(404, "接口不存在")).toString().toByteArray()
+        val status = reply.optInt("code").takeIf { it == 401 || it == 404 } ?: 200
+        val bytes = reply.toString().toByteArray()
         exchange.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
         exchange.sendResponseHeaders(status, bytes.size.toLong())
         exchange.responseBody.use { it.write(bytes) }
     }
 
-    private fun route(exchange: HttpExchange): JSONObject? {
+    private fun route(exchange: HttpExchange): JSONObject {
         val path = exchange.requestURI.path
         val query = exchange.requestURI.rawQuery.orEmpty().split("&").associate {
             it.substringBefore("=") to URLDecoder.decode(it.substringAfter("=", ""), "UTF-8")
@@ -114,7 +110,7 @@ class PlatformStub(port: Int = 0, seedFile: String = "stubs/seed.json") {
                 if (index < 0) return fail(1010, "设备 token 未注册")
                 ok(JSONObject().put("deviceToken", tokens.remove(index)))
             }
-            else -> null
+            else -> fail(404, "接口不存在")
         }
     }
 
