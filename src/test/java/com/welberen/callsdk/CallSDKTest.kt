@@ -95,6 +95,8 @@ class CallSDKTest {
         assertTrue(request, request.contains("logintoken: ***, sessionid: ***"))
         val loginLine = ShadowLog.getLogsForTag("CallSDK-HttpManager-performLogin").first().msg
         assertTrue(loginLine, loginLine.contains("\"password\":\"***\""))
+        // 登录响应里的凭证同样隐藏
+        assertFalse(ShadowLog.getLogs().any { it.msg.contains(token) || it.msg.contains(sessionId) })
     }
 
     @Test
@@ -132,6 +134,7 @@ class CallSDKTest {
         login()
         assertTrue(call { CallSDK.getWsToken(it) }.first)
         assertTrue(SPUtils.getString("wsToken", "").isNotEmpty() && SPUtils.getString("timestamp", "").isNotEmpty())
+        assertFalse(ShadowLog.getLogs().any { it.msg.contains(SPUtils.getString("wsToken", "")) })
     }
 
     @Test

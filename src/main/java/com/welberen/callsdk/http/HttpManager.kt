@@ -199,11 +199,17 @@ class HttpManager private constructor() {
     }
     
     /**
+     * 日志中隐藏响应体里的登录凭证
+     */
+    private fun maskTokens(body: String): String =
+        body.replace(Regex("\"(loginToken|sessionId|wsToken)\"\\s*:\\s*\"[^\"]*\""), "\"$1\":\"***\"")
+    
+    /**
      * 打印 HTTP 响应信息
      */
     private fun logResponse(response: Response, responseBody: String?, tag: String = "") {
         val finalTag = "CallSDK-HttpManager-$tag"
-        val responseBodyStr = responseBody ?: "null"
+        val responseBodyStr = maskTokens(responseBody ?: "null")
         val statusCode = response.code()
         val statusMessage = response.message()
         
@@ -315,7 +321,7 @@ class HttpManager private constructor() {
                             if (baseURL.isNotEmpty()) {
                                 // 确保 baseURL 带有 https:// 前缀
                                 if (!baseURL.contains("https://")) {
-                                    baseURL = "https://$baseURL"
+                                    baseURL = "https://${baseURL.removePrefix("http://")}"
                                 }
                                 baseUrl = baseURL
                                 Loger.iTag("HttpManager", "Updated baseUrl: $baseUrl")
