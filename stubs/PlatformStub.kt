@@ -35,7 +35,6 @@ class PlatformStub(port: Int = 0, seedFile: String = "stubs/seed.json") {
 
     /** "loginToken:sessionId" -> 已登录的坐席 */
     private val sessions = HashMap<String, JSONObject>()
-    private val calls = JSONArray()
     private val server = HttpsServer.create(InetSocketAddress("localhost", port), 0)
     private val hostPort get() = "localhost:${server.address.port}"
     val url get() = "https://$hostPort"
@@ -132,16 +131,14 @@ class PlatformStub(port: Int = 0, seedFile: String = "stubs/seed.json") {
         return ok(JSONObject().put("loginToken", loginToken).put("sessionId", sessionId).put("agent", view(agent)))
     }
 
-    /** 外呼：坐席、坐席号码和账户须一致，记录呼叫 */
+    /** 外呼：坐席、坐席号码和账户须一致 */
     private fun callOut(body: JSONObject): JSONObject {
         val agent = agentById(body.optString("agentId"))
         if (agent == null || agent.getString("agentNumber") != body.optString("agentNumber") ||
             agent.getString("accountId") != body.optString("accountId")) {
             return fail(1004, "坐席信息不匹配，无法外呼")
         }
-        val call = JSONObject(body.toString()).put("callId", UUID.randomUUID().toString())
-        calls.put(call)
-        return ok(call)
+        return ok(JSONObject(body.toString()).put("callId", UUID.randomUUID().toString()))
     }
 
     /** 更新坐席呼叫配置：编号组（按 ID 或名称）或显示号码 */
