@@ -275,8 +275,7 @@ class HttpManager private constructor() {
             }
 
             override fun onFailed(failStr: String?) {
-                val s = failStr ?: "获取云配置失败"
-                listener.onFailed(-9999, s)
+                listener.onFailed(-9999, failStr ?: "获取云配置失败")
             }
         })
     }
@@ -314,7 +313,6 @@ class HttpManager private constructor() {
 
                             // 解析 JSON 字符串
                             val jsonObject = JSONObject(data)
-                            jsonObject.optString("server", "")
                             var baseURL = jsonObject.optString("baseURL", "")
 
                             // 更新 baseUrl
