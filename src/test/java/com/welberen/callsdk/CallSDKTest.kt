@@ -107,7 +107,7 @@ class CallSDKTest {
 
     @Test
     fun loginWithPasswordPkSendsItAsItIs() {
-        val info = login("bob@acme", null, LoginHelper.parsePassword(stub.publicKey, "bob-pass")) as LoginInfo
+        val info = login("bob@acme", null, LoginHelper.encryptPassword(stub.publicKey, "bob-pass")) as LoginInfo
         assertEquals("Bob", info.name)
         assertTrue(ShadowLog.getLogsForTag("CallSDK-HttpManager-loginInner").isEmpty())
     }

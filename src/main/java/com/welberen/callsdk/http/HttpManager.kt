@@ -460,7 +460,7 @@ class HttpManager private constructor() {
                             }
                             
                             // 步骤 3: 使用公钥加密密码并登录
-                            val encryptedPassword = LoginHelper.parsePassword(pk, password.toString())
+                            val encryptedPassword = LoginHelper.encryptPassword(pk, password.toString())
                             performLogin(username, encryptedPassword, listener)
                         } catch (e: JSONException) {
                             e.printStackTrace()

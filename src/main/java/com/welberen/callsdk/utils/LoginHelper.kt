@@ -12,7 +12,7 @@ object LoginHelper {
     /**
      * 使用平台公钥（Base64 X.509）RSA 加密密码，返回 Base64 密文
      */
-    fun parsePassword(pk: String, password: String): String {
+    fun encryptPassword(pk: String, password: String): String {
         val keySpec = X509EncodedKeySpec(Base64.decode(pk, Base64.DEFAULT))
         val publicKey = KeyFactory.getInstance("RSA").generatePublic(keySpec)
         val cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding")
